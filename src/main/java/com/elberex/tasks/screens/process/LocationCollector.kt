@@ -1,0 +1,26 @@
+package com.elberex.tasks.screens.process
+
+import com.elberex.core.services.geolocation.LocationService
+
+import kotlin.jvm.internal.Ref
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class LocationCollector(private val location: Ref.ObjectRef<LocationService.Location?>) : FlowCollector<LocationService.Location> {
+
+    override suspend fun emit(value: LocationService.Location) {
+
+        // Keeps the most accurate fix seen so far; with no fix yet any reading beats
+        // Float.MAX_VALUE.
+        if (value.accuracy < if (location.element != null) location.element!!.accuracy else Float.MAX_VALUE) {
+            location.element = value
+        }
+        // Stop collecting once the fix is accurate enough
+        if (value.accuracy < 25.0f)
+            // Throwing ends the flow collection early; the caller is expected to catch this and
+            // use the stored fix.
+            throw TaskProcessPresenter.ContinueThrowable()
+
+    }
+
+}
