@@ -7,7 +7,7 @@ import androidx.annotation.LayoutRes
 import androidx.recyclerview.widget.RecyclerView
 
 @Suppress("UNUSED")
-class OneViewAdapter : RecyclerView.Adapter<OneViewAdapter.OneViewHolder>() {
+class OneViewAdapter() : RecyclerView.Adapter<OneViewAdapter.OneViewHolder>() {
     private var viewProvider: ((LayoutInflater, ViewGroup) -> View)? = null
 
     /**

@@ -1,6 +1,7 @@
 package com.elberex.tasks.services
 
 import com.elberex.core.data.ComponentData
+import com.elberex.core.data.IdComponent
 import com.elberex.core.data.IsGroupComponent
 import com.elberex.core.data.TitleComponent
 import com.elberex.core.services.PaginationRequestExecutor
@@ -49,6 +50,7 @@ class CategoriesRepository @Inject constructor(
 
     fun mapCategoryToComponentData(it: CategoryDto): ComponentData {
         return ComponentData {
+            add(IdComponent(it.id))
             add(TitleComponent(it.title))
             add(IsGroupComponent)
         }

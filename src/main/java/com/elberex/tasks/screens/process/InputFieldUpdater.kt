@@ -33,7 +33,7 @@ class InputFieldUpdater(
 
             } else {
 
-                val inputResponse = withContext(Dispatchers.IO) { inputResponse(presenter, taskId, fieldId, value) }
+                val inputResponse = withContext(Dispatchers.IO) { presenter.interactor.isFieldValid(taskId, fieldId, value) }
 
                 // The error state before the response is kept to detect whether it changed.
                 val isError = item.contains(IsErrorComponent)

@@ -25,8 +25,8 @@ internal suspend fun TaskProcessPresenter.saveTakenFile(
         val savedPath = interactor.saveDraftFile(
             draftId = draftId,
             answerId = answerId,
-            pathToFile = path,
-            nameFile = name,
+            path = path,
+            name = name,
             size = size,
         )
         // Without a type string the field is saved with an empty type.

@@ -3,6 +3,22 @@ package com.elberex.tasks.screens.process
 import com.elberex.commonresources.data.api.Image
 import com.elberex.core.app.BaseApp
 import com.elberex.core.data.CommentComponent
+import com.elberex.core.data.Component
+import com.elberex.core.data.IdComponent
+import com.elberex.core.data.IsFavoriteComponent
+import com.elberex.core.data.IsNewComponent
+import com.elberex.core.data.TaskSendingGeolocationComponent
+import com.elberex.core.data.IsNecessarilyComponent
+import com.elberex.core.data.UserInputComponent
+import com.elberex.core.data.IsMultipleChoiceComponent
+import com.elberex.core.data.IsSelectedComponent
+import com.elberex.core.data.IsCheckedComponent
+import com.elberex.core.data.IsAllowCommentingComponent
+import com.elberex.core.data.TypeIdComponent
+import com.elberex.core.data.IsFileComponent
+import com.elberex.core.data.IsFileUploaded
+import com.elberex.core.data.IsCameraOnlyComponent
+import com.elberex.core.data.IsCompileGeolocationComponent
 import com.elberex.core.data.CommentsListComponent
 import com.elberex.core.data.ComponentData
 import com.elberex.core.data.DateTimeInputComponent
@@ -84,6 +100,16 @@ class TaskProcessInteractor : Interactor() {
         val currentAnswer = answersDto?.answer?.fields ?: emptyList()
 
         return ComponentData {
+            +IdComponent(dto.id)
+            +TitleComponent(dto.name)
+            if (dto.isFavorite.toBoolean()) +IsFavoriteComponent
+            if (dto.isNew.toBoolean()) +IsNewComponent
+            +TaskSendingGeolocationComponent(dto.isGeolocationWhenStarting.toBoolean(), dto.isGeolocationWhenSending.toBoolean())
+            if (dto.isAnswersLimitReached.toBoolean()) {
+                +IsAnswersLimitReachedComponent
+                +TypeStringComponent(dto.answersLimitType.orEmpty())
+            }
+
             // Описание
             +mapTaskDescription(dto)
 
@@ -256,6 +282,9 @@ class TaskProcessInteractor : Interactor() {
 
         // Unknown field types add nothing, so the screen skips fields it cannot show.
         with(fieldDto) {
+            +IdComponent(id)
+            +TypeStringComponent(type.orEmpty())
+            if (isRequired == 1) +IsNecessarilyComponent
             when (type) {
                 "title" -> {
                     +TitleComponent(title.orEmpty())
@@ -275,6 +304,7 @@ class TaskProcessInteractor : Interactor() {
                         ),
                         value = answerDto?.let { mapTextFieldToTextInputComponent(it) }
                     )
+                    +UserInputComponent(answerDto?.let { mapTextFieldToTextInputComponent(it) }.orEmpty())
                 }
                 "number" -> {
                     +LabelComponent(label.orEmpty(), isRequired == 1)
@@ -286,6 +316,7 @@ class TaskProcessInteractor : Interactor() {
                         ),
                         value = answerDto?.let { mapNumberFieldToNumberInputComponent(it) }
                     )
+                    +UserInputComponent(answerDto?.let { mapNumberFieldToNumberInputComponent(it) }.orEmpty())
                 }
                 "phone" -> {
                     +LabelComponent(label.orEmpty(), isRequired == 1)
@@ -297,6 +328,7 @@ class TaskProcessInteractor : Interactor() {
                         format = placeholderExample,
                         value = answerDto?.let { mapPhoneFieldToPhoneInputComponent(it) }
                     )
+                    +UserInputComponent(answerDto?.let { mapPhoneFieldToPhoneInputComponent(it) }.orEmpty())
                 }
                 "email" -> {
                     +LabelComponent(label.orEmpty(), isRequired == 1)
@@ -308,6 +340,7 @@ class TaskProcessInteractor : Interactor() {
                         format = placeholderExample,
                         value = answerDto?.let { mapEmailInputFieldToEmailInputComponent(it) }
                     )
+                    +UserInputComponent(answerDto?.let { mapEmailInputFieldToEmailInputComponent(it) }.orEmpty())
                 }
                 "dropdown_multiple_choice" -> {
                     +LabelComponent(label.orEmpty(), isRequired == 1)
@@ -317,6 +350,8 @@ class TaskProcessInteractor : Interactor() {
                         options = options?.map { DropdownInputComponent.DropdownItem(it.id, it.label.orEmpty()) },
                         value = answerDto?.let { mapDropdownFieldToDropdownInputComponent(it) }
                     )
+                    if (selectionLimit != 1) +IsMultipleChoiceComponent
+                    +mapOptions(options, answerDto?.let { mapDropdownFieldToDropdownInputComponent(it) }, selectionLimit != 1, IsSelectedComponent)
                 }
                 "multiple_choice" -> {
                     +LabelComponent(label.orEmpty(), isRequired == 1)
@@ -328,6 +363,11 @@ class TaskProcessInteractor : Interactor() {
                         detailsLabel = otherTextLabel,
                         value = answerDto?.let { mapMultiChoiceFieldToMultiChoiceInputComponent(it) }
                     )
+                    val chosen = answerDto?.let { mapMultiChoiceFieldToMultiChoiceInputComponent(it) }
+                    if (selectionLimit != 1) +IsMultipleChoiceComponent
+                    if (allowOther == 1) +IsAllowCommentingComponent
+                    chosen?.other?.takeIf { it.isNotEmpty() }?.let { +CommentComponent(it) }
+                    +mapOptions(options, chosen?.options, selectionLimit != 1, IsCheckedComponent)
                 }
                 "datetime" -> {
                     +LabelComponent(label.orEmpty(), isRequired == 1)
@@ -337,6 +377,7 @@ class TaskProcessInteractor : Interactor() {
                         isInterval = interval == 1,
                         value = answerDto?.let { detailsAnswer -> mapDateTimeFieldToDateTimeInputComponent(detailsAnswer) }
                     )
+                    +UserInputComponent(answerDto?.takeIf { it.type == "datetime" }?.value.orEmpty())
                 }
                 "image" -> {
                     +LabelComponent(label.orEmpty(), isRequired == 1)
@@ -344,6 +385,7 @@ class TaskProcessInteractor : Interactor() {
                         description = description,
                         value = answerDto?.let { mapImageFieldToImageInputComponent(it) }
                     )
+                    mapFileField(this@ComponentData, fieldDto, answerDto)
                 }
                 "file" -> {
                     +LabelComponent(label.orEmpty(), isRequired == 1)
@@ -351,11 +393,37 @@ class TaskProcessInteractor : Interactor() {
                         description = description,
                         value = answerDto?.let { mapImageFieldToImageInputComponent(it) }
                     )
+                    mapFileField(this@ComponentData, fieldDto, answerDto)
                 }
                 else -> {
                 }
             }
         }
+    }
+
+    /** The options of a choice field; chosen ones carry [chosenMark], all a checkbox (1) or radio (2) type. */
+    private fun mapOptions(options: List<TaskFieldDto.OptionDto>?, chosen: List<Int>?, isMultiple: Boolean, chosenMark: Component) =
+        options?.map { option ->
+            ComponentData {
+                +IdComponent(option.id)
+                +TitleComponent(option.label.orEmpty())
+                +TypeIdComponent(if (isMultiple) 1 else 2)
+                if (chosen?.contains(option.id) == true) +chosenMark
+            }
+        }
+
+    /** A file or photo field: its titles, the sent file (already on the server) and the photo flags. */
+    private fun mapFileField(data: ComponentData, dto: TaskFieldDto, answerDto: AnswerDetailsFieldDto?) = with(data) {
+        +TitleComponent(dto.label.orEmpty())
+        +DescriptionComponent(dto.description)
+        val url = answerDto?.takeIf { it.type == dto.type }?.files?.firstOrNull()?.url.orEmpty()
+        +UserInputComponent(url)
+        if (url.isNotEmpty()) {
+            +IsFileComponent(url.substringAfterLast("/"), null)
+            +answerDto?.value?.let { IsFileUploaded(it) }
+        }
+        if (dto.isCameraOnly == 1) +IsCameraOnlyComponent
+        if (dto.isCompileGeolocation == 1) +IsCompileGeolocationComponent
     }
 
     private fun AnswerDetailResponse.mapTaskStatus(): ComponentData {

@@ -62,6 +62,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import javax.inject.Inject
+import kotlin.jvm.internal.Ref
 
 class TaskProcessPresenter @Inject constructor(
     private val userStorage: UserStorage
@@ -174,7 +175,7 @@ class TaskProcessPresenter @Inject constructor(
                     this@TaskProcessPresenter.title = (this@TaskProcessPresenter.component?.data?.get(TitleComponent::class.java) as? TitleComponent)?.title
 
                     // загружаем черновик
-                    val draft = withContext(Dispatchers.IO) { fetchDraft(this@TaskProcessPresenter) }
+                    val draft = withContext(Dispatchers.IO) { loadDraft() }
                     // A draft with startTime 0 or less keeps startTime null, which lets
                     // requestStartTime record a new one later.
                     if (draft != null) {
@@ -274,10 +275,10 @@ class TaskProcessPresenter @Inject constructor(
             title?.let { tasksAnalyticService.sendAskGpsWindowEvent(it) }
             if (!isLocationGranted()) {
                 view.showNoAccessGeopositionDialog(
-                    isShowCancelButton = false,
-                    isShowCloseButton = true,
-                    isCenteredCloseButton = false,
-                    isCenteredText = false,
+                    isGPSDisabled = false,
+                    isStartTask = true,
+                    isTaskProcess = false,
+                    isSendAnswer = false,
                 )
                 title?.let { tasksAnalyticService.sendAskGpsCancelEvent(it) }
                 return@launch
@@ -289,20 +290,20 @@ class TaskProcessPresenter @Inject constructor(
                 getLocation()
             } catch (throwable: LocationService.LocationFakeThrowable) {
                 title?.let { tasksAnalyticService.sendGeolocationFakeEvent(it) }
-                view.showWeCantFindYourGeopositionDialog(true, ::requestStartTimeLocation)
+                view.showWeCantFindYourGeopositionDialog(true, LocationRequestStartTimeCallback2(this@TaskProcessPresenter))
                 return@launch
             } catch (throwable: LocationService.GpsDisabledException) {
                 view.showNoAccessGeopositionDialog(
-                    isShowCancelButton = true,
-                    isShowCloseButton = true,
-                    isCenteredCloseButton = false,
-                    isCenteredText = false
+                    isGPSDisabled = true,
+                    isStartTask = true,
+                    isTaskProcess = false,
+                    isSendAnswer = false
                 )
                 return@launch
             } catch (throwable: CancellationException) {
                 return@launch
             } catch (throwable: Throwable) {
-                view.showWeCantFindYourGeopositionDialog(true, ::requestStartTimeLocation)
+                view.showWeCantFindYourGeopositionDialog(true, LocationRequestStartTimeCallback3(this@TaskProcessPresenter))
                 return@launch
             } finally {
                 view.hideCheckingYourLocationLayout()
@@ -311,7 +312,7 @@ class TaskProcessPresenter @Inject constructor(
             // The location is taken first and the server time second. When offline, the location
             // just obtained is thrown away and the retry callback starts the whole request over.
             if (!interactor.isOnline()) {
-                view.showNoServerConnectionDialog(true, ::requestStartTimeCallback)
+                view.showNoServerConnectionDialog(true, RequestStartTimeCallback5(this@TaskProcessPresenter))
                 return@launch
             }
 
@@ -321,13 +322,13 @@ class TaskProcessPresenter @Inject constructor(
                 getTimeInMillis()?.let { startTime = it.timestamp }
             } catch (e: Throwable) {
                 e.printStackTrace()
-                view.showNoServerConnectionDialog(true, ::requestStartTimeCallback)
+                view.showNoServerConnectionDialog(true, RequestStartTimeCallback6(this@TaskProcessPresenter))
                 return@launch
             }
 
             startGeolocation = Pair(location.latitude, location.longitude)
             // записываем геолокацию и время старта в черновик
-            val draft = interactor.saveDraft(arguments.id, title = title ?: "", lat = location.latitude, lon = location.longitude, startTime = startTime ?: 0L)
+            val draft = interactor.saveDraft(arguments.id, taskTitle = title ?: "", latitude = location.latitude, longitude = location.longitude, startTime = startTime ?: 0L)
             if (draft != null) component?.plusAssign(ChildIdComponent(draft.draftId))
         }
     }
@@ -396,7 +397,7 @@ class TaskProcessPresenter @Inject constructor(
         val title = (item.data[TitleComponent::class.java] as? TitleComponent)?.title ?: ""
         if (item.contains(IsCameraOnlyComponent)) {
             scope.launch {
-                addFileCameraOnly(item, this@TaskProcessPresenter, title)
+                AddFileFlow(item, this@TaskProcessPresenter, title).run()
             }
         } else {
             view.showFileChooser(item)
@@ -452,10 +453,10 @@ class TaskProcessPresenter @Inject constructor(
                     title?.let { tasksAnalyticService.sendAskGpsWindowEvent(it) }
                     if (!isGranted) {
                         view.showNoAccessGeopositionDialog(
-                            isShowCancelButton = false,
-                            isShowCloseButton = false,
-                            isCenteredCloseButton = false,
-                            isCenteredText = true
+                            isGPSDisabled = false,
+                            isStartTask = false,
+                            isTaskProcess = false,
+                            isSendAnswer = true
                         )
                         title?.let { tasksAnalyticService.sendAskGpsCancelEvent(it) }
                         return@launch
@@ -473,10 +474,10 @@ class TaskProcessPresenter @Inject constructor(
                         return@launch
                     } catch (throwable: LocationService.GpsDisabledException) {
                         view.showNoAccessGeopositionDialog(
-                            isShowCancelButton = true,
-                            isShowCloseButton = false,
-                            isCenteredCloseButton = false,
-                            isCenteredText = true
+                            isGPSDisabled = true,
+                            isStartTask = false,
+                            isTaskProcess = false,
+                            isSendAnswer = true
                         )
                         return@launch
                     } catch (throwable: CancellationException) {
@@ -748,7 +749,7 @@ class TaskProcessPresenter @Inject constructor(
         // Draft writes run in their own scope, which destroy does not cancel, so a pending field
         // save can finish after the screen closes.
         draftScope.launch {
-            invalidateDraftFieldRequest(draftId, this@TaskProcessPresenter, fieldId, typeString, userInput, ids, comment)
+            InvalidateDraftFieldWorker(draftId, this@TaskProcessPresenter, fieldId, typeString, userInput, ids, comment).run()
         }
     }
 
@@ -762,7 +763,7 @@ class TaskProcessPresenter @Inject constructor(
         // The draft is updated before the field's own request is launched.
         invalidateDraftField(item)
         scope.launch {
-            inputFieldRequest(input, item, this@TaskProcessPresenter, componentId, fieldId)
+            InputFieldUpdater(input, item, this@TaskProcessPresenter, componentId, fieldId).run()
         }
     }
 
@@ -802,7 +803,7 @@ class TaskProcessPresenter @Inject constructor(
                 } ?: 0) > 0
 
                 if (hasUserInput) {
-                    view.showSaveDraftDialog { backPressedCallback(callback, this@TaskProcessPresenter) }
+                    view.showSaveDraftDialog { BackPressedAction(callback, this@TaskProcessPresenter)() }
                 } else {
                     // A draft with no input is deleted instead of kept, and then back continues.
                     interactor.deleteDraft(componentId)
@@ -825,7 +826,7 @@ class TaskProcessPresenter @Inject constructor(
             component?.let { data ->
                 (data.data[ChildIdComponent::class.java] as? ChildIdComponent)?.id?.let { componentId ->
                     (componentData.data[IdComponent::class.java] as? IdComponent)?.id?.let { fileId ->
-                        withContext(Dispatchers.IO) { takeFileRequest(this@TaskProcessPresenter, componentId, fileId, path, name, size, componentData) }
+                        withContext(Dispatchers.IO) { saveTakenFile(componentId, fileId, path, name, size, componentData) }
                     }
                 }
             }
@@ -972,7 +973,7 @@ class TaskProcessPresenter @Inject constructor(
     }
 
     internal suspend fun getLocation(): LocationService.Location {
-        var location: LocationService.Location? = null
+        val location = Ref.ObjectRef<LocationService.Location?>()
 
         // по таймауту или прерыванию сбора возвращаем последнюю полученную локацию
         try {
@@ -980,9 +981,7 @@ class TaskProcessPresenter @Inject constructor(
             // the collection early still hands back whatever location was seen last instead of
             // failing.
             withTimeout(GeoTimeout) {
-                geoLocationService.locationFlow.collect {
-                    location = it
-                }
+                geoLocationService.locationFlow.collect(LocationCollector(location))
             }
         } catch (e: TimeoutCancellationException) {
         } catch (e: ContinueThrowable) {
@@ -992,7 +991,7 @@ class TaskProcessPresenter @Inject constructor(
         // last location emitted before that is returned. If the flow emitted nothing, the call
         // fails with GeoPositionNotFoundThrowable, which callers treat like any other failure and
         // answer with the "can't find your geoposition" dialog.
-        return location ?: throw GeoPositionNotFoundThrowable()
+        return location.element ?: throw GeoPositionNotFoundThrowable()
     }
 
     override fun destroy() {
@@ -1011,7 +1010,7 @@ class TaskProcessPresenter @Inject constructor(
         scope.launch {
             // кладём в задание геолокацию старта из черновика
             component?.plusAssign(GeolocationComponent(location))
-            val fields: List<AnswerDraftModel> = withContext(Dispatchers.IO) { fetchDraftFields(this@TaskProcessPresenter, draftId) }
+            val fields: List<AnswerDraftModel> = withContext(Dispatchers.IO) { DraftFieldsLoader(this@TaskProcessPresenter, draftId).load() }
 
             // заполняем поля задания значениями из черновика
             (component?.data?.get(ListComponent::class.java) as? ListComponent)?.items?.forEach { item ->
@@ -1079,7 +1078,7 @@ class TaskProcessPresenter @Inject constructor(
             interactor.deleteDraft(draftId)
 
             // создаём новый черновик без геолокации и времени старта
-            val draft = interactor.saveDraft(arguments.id, title = title ?: "")
+            val draft = interactor.saveDraft(arguments.id, taskTitle = title ?: "")
             if (draft != null) component?.plusAssign(ChildIdComponent(draft.draftId))
 
             // если старт задания привязан к геолокации - получаем новые данные
@@ -1106,7 +1105,7 @@ class TaskProcessPresenter @Inject constructor(
      */
     private fun createNewDraft(taskId: Int) {
         scope.launch {
-            val draft = interactor.saveDraft(taskId, title = title ?: "")
+            val draft = interactor.saveDraft(taskId, taskTitle = title ?: "")
             if (draft != null) component?.plusAssign(ChildIdComponent(draft.draftId))
             // если старт задания привязан к геолокации - получаем данные
             var isGeolocationAtStart = false

@@ -271,7 +271,7 @@ class TaskProcessView @Inject constructor(
         adapter.notifyDataSetChanged()
     }
 
-    fun requestCameraPermissions(callback: (Boolean?) -> Unit) {
+    fun requestCameraPermissions(callback: (Boolean) -> Unit) {
         activity.requestPermissions(
                 arrayOf(Manifest.permission.CAMERA)
         ) { granted -> callback(granted) }
@@ -532,7 +532,7 @@ class TaskProcessView @Inject constructor(
         }
     }
 
-    fun requestLocationPermission(callback: (Boolean?) -> Unit) {
+    fun requestLocationPermission(callback: (Boolean) -> Unit) {
         activity.requestPermissions(
             arrayOf(
                 android.Manifest.permission.ACCESS_FINE_LOCATION,

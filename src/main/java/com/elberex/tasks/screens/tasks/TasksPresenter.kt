@@ -114,7 +114,7 @@ class TasksPresenter @Inject constructor() :
             execute {
                 // The categories are reloaded before the base refresh so that categoriesById and
                 // the filter items exist when onLoadPage groups tasks under them.
-                val categories = categoriesRepository.getCategories()
+                val categories = categoriesRepository.get().map(categoriesRepository::mapCategoryToComponentData)
                 categoriesById.clear()
                 categories.forEach { category ->
                     categoriesById[category.get<IdComponent>()?.id ?: 0] = category

@@ -39,7 +39,7 @@ class FieldMultipleChoiceHolder(
     parent: ViewGroup,
     private val componentClickListener: OnComponentClickListener,
     isTablet: Boolean
-) : CommonFieldHolder<View>(
+) : CommonFieldHolder(
     frame(parent, fieldFrameBuilder(isTablet = isTablet, parent = parent))
 ) {
 

@@ -27,7 +27,7 @@ import com.elberex.tasks.R
  * reviewer comment.
  */
 class StatusHolder(view: View, clickListener: OnComponentClickListener) :
-    ComponentHolder<View>(view) {
+    ComponentHolder(view) {
 
     private val reviewerData: TextView = view.findViewById(R.id.reviewer_data)
     private val statusText: TextView = view.findViewById(R.id.status_text)

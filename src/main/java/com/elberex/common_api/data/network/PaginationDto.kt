@@ -1,0 +1,6 @@
+package com.elberex.common_api.data.network
+
+class PaginationDto(
+    val currentPage: Int?,
+    val pagesCount: Int?
+)

@@ -1,0 +1,3 @@
+package com.elberex.commonresources.data
+
+enum class StatusMaterial { NEW, SUCCESS, ASSIGNED }

@@ -1,0 +1,4 @@
+package com.elberex.screens.types.base.interactor
+
+/** Base of a screen's data layer. */
+open class Interactor
