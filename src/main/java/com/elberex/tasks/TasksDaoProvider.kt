@@ -17,16 +17,14 @@ class TasksDaoProvider @Inject constructor() :
     OrmLiteSqliteOpenHelper(BaseApp.getApplication(), "tasks.db", null, DatabaseVersions.Tasks) {
 
     override fun onCreate(database: SQLiteDatabase, connectionSource: ConnectionSource) {
-        TABLES.forEach { TableUtils.createTableIfNotExists(connectionSource, it) }
+        TableUtils.createTableIfNotExists(connectionSource, TaskDraftTable::class.java)
+        TableUtils.createTableIfNotExists(connectionSource, TaskAnswerDraftTable::class.java)
     }
 
     /** Drafts are a short-lived cache, so a new schema starts from empty tables. */
     override fun onUpgrade(database: SQLiteDatabase, connectionSource: ConnectionSource, oldVersion: Int, newVersion: Int) {
-        TABLES.forEach { TableUtils.dropTable<Any, Any>(connectionSource, it as Class<Any>, true) }
+        TableUtils.dropTable<TaskDraftTable, Int>(connectionSource, TaskDraftTable::class.java, true)
+        TableUtils.dropTable<TaskAnswerDraftTable, Int>(connectionSource, TaskAnswerDraftTable::class.java, true)
         onCreate(database, connectionSource)
-    }
-
-    private companion object {
-        val TABLES = listOf(TaskDraftTable::class.java, TaskAnswerDraftTable::class.java)
     }
 }
