@@ -14,6 +14,7 @@ import java.net.URLDecoder
 import java.time.LocalDate
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Stands in for the app's server (not part of this program): serves the REST API of TasksApiService,
@@ -35,6 +36,14 @@ class StubServer(dataFile: File, private val port: Int = 18080) {
     private val files = HashMap<String, Pair<String, ByteArray>>()
     private val groups = HashMap<Int, JsonObject>()
     private var server: HttpServer? = null
+    private val log = CopyOnWriteArrayList<String>()
+
+    /** Every request received, as "METHOD /path?query", in order of arrival. */
+    val requests: List<String> get() = log
+    private val sent = CopyOnWriteArrayList<JsonObject>()
+
+    /** The bodies of POST tasks/{id}/answers, in order of arrival. */
+    val answerBodies: List<JsonObject> get() = sent
 
     init {
         data.getAsJsonObject("files")?.entrySet()?.forEach { (token, file) ->
@@ -68,6 +77,7 @@ class StubServer(dataFile: File, private val port: Int = 18080) {
     }
 
     private fun respond(ex: HttpExchange) {
+        log += "${ex.requestMethod} ${ex.requestURI}"
         val seg = ex.requestURI.path.trim('/').split('/')
         val ids = seg.mapNotNull { it.toIntOrNull() }
         val q = params(ex.requestURI.rawQuery)
@@ -86,7 +96,7 @@ class StubServer(dataFile: File, private val port: Int = 18080) {
                 "GET tasks/#" -> ok(mapOf("task" to taskJson(task(ids[0]))))
                 "POST tasks/#/new/clear" -> ok(task(ids[0]).addProperty("isNew", 0).let { 1 })
                 "POST tasks/#/fields/#/validate" -> ok(validate(ids[0], ids[1], params(body(ex))["value"].orEmpty()))
-                "POST tasks/#/answers" -> ok(sendAnswers(ids[0], json(ex)))
+                "POST tasks/#/answers" -> ok(sendAnswers(ids[0], json(ex).also { sent += it }))
                 "GET time" -> ok(mapOf("timestamp" to System.currentTimeMillis()))
                 "GET answers/#" -> ok(answerDetails(ids[0]))
                 "GET answers/improvement" -> ok(improvement(q))

@@ -2,10 +2,13 @@ package com.elberex.app
 
 import android.content.Intent
 import android.os.Looper.getMainLooper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.elberex.stubs.StubServer
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout
 import java.io.File
 import java.time.Duration
 import org.junit.rules.ExternalResource
@@ -69,6 +72,20 @@ object AppHarness {
             ?: error("no shown view with text '$text' in ${texts(root)}")
         while (view != null && !view.isClickable) view = view.parent as? View
         checkNotNull(view) { "nothing clickable around '$text'" }.performClick()
+    }
+
+    /** Drags [view] down from near its top through the window, as a user pulls to refresh. */
+    fun pull(activity: MainActivity, view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_MOVE to 300f,
+            MotionEvent.ACTION_MOVE to 600f, MotionEvent.ACTION_UP to 600f).forEach { (action, dy) ->
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + dy, 0))
+        }
+        // The spinner's move ends in View.onAnimationEnd (which starts the refresh); Robolectric's animation runner skips it.
+        View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }
+            .invoke(SwipyRefreshLayout::class.java.getDeclaredField("mCircleView").apply { isAccessible = true }.get(view))
+        settle(activity)
     }
 
     fun find(root: View, predicate: (View) -> Boolean): View? {

@@ -13,6 +13,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.StringRes
+import androidx.core.content.FileProvider
 import com.elberex.core.R
 import java.io.File
 import java.io.FileNotFoundException
@@ -100,7 +101,7 @@ class SelectFileDialog(val config: Config, private val onTake: (Take) -> Boolean
 
     private fun takePicture(context: Context) {
         val file = File(File(context.cacheDir, "camera").apply { mkdirs() }, "IMG_${System.currentTimeMillis()}.jpg")
-        val uri = Uri.fromFile(file)
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", file)
         launch(context, ActivityResultContracts.TakePicture(), uri) { taken ->
             if (taken) onTake(describe(context, uri)) else file.delete()
         }

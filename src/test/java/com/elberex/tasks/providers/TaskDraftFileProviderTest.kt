@@ -1,6 +1,7 @@
 package com.elberex.tasks.providers
 
 import android.net.Uri
+import com.elberex.app.App
 import com.elberex.core.app.BaseApp
 import java.io.File
 import java.io.IOException
@@ -9,12 +10,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class TaskDraftFileProviderTest {
+
+    @Before
+    fun awaitStartPurge() = runBlocking { (BaseApp.getApplication() as App).draftsPurge.join() }
 
     private fun picked(name: String, text: String): String =
         Uri.fromFile(File(BaseApp.getApplication().cacheDir, name).apply { writeText(text) }).toString()

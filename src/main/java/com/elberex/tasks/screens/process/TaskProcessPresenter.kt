@@ -853,6 +853,7 @@ class TaskProcessPresenter @Inject constructor(
             item.minusAssign(IsFileUploaded::class.java)
             item.minusAssign(IsFileComponent::class.java)
         }
+        invalidateDraftField(item)
         view.refreshItem(item)
     }
 

@@ -79,9 +79,6 @@ class TasksPresenter @Inject constructor() :
         super.showed()
         launch(Dispatchers.IO) {
             appEventBus.fireEvent(CoreEvents.IsNewChanged(getModuleConfiguration().id))
-            // draftList is filled on the IO dispatcher, so a page that loads before this finishes
-            // is matched against the previous draft list.
-            draftList = interactor.getDraftList()
         }
 
         // lastFilterArguments is captured in onFilterClick, so returning from the filter screen
@@ -89,6 +86,7 @@ class TasksPresenter @Inject constructor() :
         if (isFilterChanged()) {
             tasksAnalyticService.sendActionFilterFromTaskList()
             lastFilterArguments.clear()
+            lastFilterArguments.addAll(filterController.arguments)
             onRefresh()
         } else {
             view.resetPage()
@@ -114,7 +112,7 @@ class TasksPresenter @Inject constructor() :
             execute {
                 // The categories are reloaded before the base refresh so that categoriesById and
                 // the filter items exist when onLoadPage groups tasks under them.
-                val categories = categoriesRepository.get().map(categoriesRepository::mapCategoryToComponentData)
+                val categories = categoriesRepository.fetch().map(categoriesRepository::mapCategoryToComponentData)
                 categoriesById.clear()
                 categories.forEach { category ->
                     categoriesById[category.get<IdComponent>()?.id ?: 0] = category
@@ -130,6 +128,7 @@ class TasksPresenter @Inject constructor() :
     override fun onLoadPage(page: Int, onLoadCallback: OnLoadPageFinishCallback) {
         runCoroutine<Pair<List<ComponentData>, MetaTasks>> {
             execute {
+                draftList = interactor.getDraftList()
                 interactor.getTasks(page)
             }
             onSuccess { value, code ->
@@ -208,6 +207,7 @@ class TasksPresenter @Inject constructor() :
 
     fun onClearFilter() {
         filterController.arguments = emptyList()
+        lastFilterArguments.clear()
         onFilterChanged()
         onRefresh()
     }

@@ -1,5 +1,6 @@
 package com.elberex.tasks.data.repository
 
+import com.elberex.app.App
 import com.elberex.core.app.BaseApp
 import com.elberex.tasks.screens.process.TaskProcessInteractor
 import kotlinx.coroutines.runBlocking
@@ -7,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,18 +19,23 @@ class TaskDraftRepositoryTest {
     private val repository: TaskDraftRepository
         get() = BaseApp.getApplication().assembly.getInstance(TaskDraftRepository::class.java)
 
+    /** The purge the app starts with would race the old drafts written here. */
+    @Before
+    fun awaitStartPurge() = runBlocking { (BaseApp.getApplication() as App).draftsPurge.join() }
+
     @Test
     fun draftIsSavedUpdatedInPlaceReadBackAndDeletedWithItsAnswers() = runBlocking {
-        repository.saveDraft(null, 7, "Shelf check", 1_000L, 55.7, 37.6, 900L)
+        val now = System.currentTimeMillis()
+        repository.saveDraft(null, 7, "Shelf check", now, 55.7, 37.6, 900L)
         val saved = repository.getDraft(7)!!
         assertEquals(Pair(55.7, 37.6), saved.startGeoposition)
         assertEquals(900L, saved.startTime)
 
-        repository.saveDraft(saved.draftId, 7, "Shelf check", 2_000L, 1.5, 2.5, 950L)
+        repository.saveDraft(saved.draftId, 7, "Shelf check", now + 1_000L, 1.5, 2.5, 950L)
         val updated = repository.getDraft(7)!!
         assertEquals(1, repository.getDraftsList().size)
         assertEquals(saved.draftId, updated.draftId)
-        assertEquals(2_000L, updated.saveDate)
+        assertEquals(now + 1_000L, updated.saveDate)
         assertEquals(Pair(1.5, 2.5), updated.startGeoposition)
 
         repository.saveField(saved.draftId, 3, "text", "hello", emptyList(), "")

@@ -1,15 +1,19 @@
 package com.elberex.tasks.screens.filter
 
-import androidx.appcompat.widget.Toolbar
 import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.widget.Toolbar
 import com.elberex.app.AppHarness
 import com.elberex.app.MainActivity
 import com.elberex.app.StubServerRule
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w411dp-h891dp")
@@ -19,33 +23,70 @@ class TasksFilterTest {
     val stub = StubServerRule()
 
     @Test
-    fun explore() {
+    fun chosenCategoriesAreShownUntilTheFilterIsCleared() {
         val activity = AppHarness.launch()
         val root = activity.window.decorView
-        println("LIST " + AppHarness.texts(root))
+        assertTrue(AppHarness.texts(root).containsAll(listOf("Store visits", "Store visit report", "Surveys")))
+
         menu(activity, "Filter")
         AppHarness.settle(activity)
-        println("FILTER " + AppHarness.texts(root))
+        assertEquals(listOf("Categories", "Store visits", "Surveys", "Photo reports", "Apply"), AppHarness.texts(root))
         AppHarness.click(root, "Surveys")
         AppHarness.click(root, "Apply")
         AppHarness.settle(activity)
-        println("FILTERED " + AppHarness.texts(root))
-        println("CLEAR visible " + toolbar(activity).menu.getItem(1).isVisible)
+        val filtered = AppHarness.texts(root)
+        assertTrue(filtered.containsAll(listOf("Clear filter", "Surveys", "Delivery schedule", "Weekly quiz", "Competitor prices")))
+        assertFalse(filtered.any { it in listOf("Store visits", "Store visit report", "Photo reports") })
+
         menu(activity, "Clear filter")
         AppHarness.settle(activity)
-        println("CLEARED " + AppHarness.texts(root))
-        AppHarness.click(root, AppHarness.texts(root).first { it.contains("improvement") || it.contains("answer") })
-        AppHarness.settle(activity)
-        println("IMPROVEMENT " + AppHarness.texts(root))
-        AppHarness.click(root, "Display report")
-        AppHarness.settle(activity)
-        println("TASK " + AppHarness.texts(root))
+        val cleared = AppHarness.texts(root)
+        assertTrue(cleared.containsAll(listOf("Store visits", "Store visit report", "Surveys")))
+        assertFalse("Clear filter" in cleared)
     }
 
-    private fun toolbar(activity: MainActivity) = AppHarness.find(activity.window.decorView) { it is Toolbar && it.isShown } as Toolbar
+    @Test
+    fun returnsWithoutAChangedFilterDoNotReload() {
+        val activity = AppHarness.launch()
+        val root = activity.window.decorView
+        fun reloads() = ShadowLog.getLogsForTag("TasksAnalytics").count { it.msg == "action_filter_from_task_list" }
+
+        menu(activity, "Filter")
+        AppHarness.settle(activity)
+        AppHarness.click(root, "Apply")
+        AppHarness.settle(activity)
+        assertEquals(0, reloads())
+
+        menu(activity, "Filter")
+        AppHarness.settle(activity)
+        AppHarness.click(root, "Surveys")
+        AppHarness.click(root, "Apply")
+        AppHarness.settle(activity)
+        assertEquals(1, reloads())
+
+        AppHarness.click(root, "Delivery schedule")
+        AppHarness.settle(activity)
+        activity.onBackPressedDispatcher.onBackPressed()
+        AppHarness.settle(activity)
+        menu(activity, "Filter")
+        AppHarness.settle(activity)
+        AppHarness.click(root, "Apply")
+        AppHarness.settle(activity)
+        assertEquals(1, reloads())
+        assertTrue(AppHarness.texts(root).containsAll(listOf("Clear filter", "Delivery schedule")))
+
+        menu(activity, "Clear filter")
+        AppHarness.settle(activity)
+        AppHarness.click(root, "Store visit report")
+        AppHarness.settle(activity)
+        activity.onBackPressedDispatcher.onBackPressed()
+        AppHarness.settle(activity)
+        assertEquals(1, reloads())
+    }
 
     private fun menu(activity: MainActivity, title: String) {
-        val menu = toolbar(activity).menu as MenuBuilder
+        val toolbar = AppHarness.find(activity.window.decorView) { it is Toolbar && it.isShown } as Toolbar
+        val menu = toolbar.menu as MenuBuilder
         menu.performItemAction((0 until menu.size()).map(menu::getItem).first { it.title == title }, 0)
     }
 }

@@ -8,6 +8,7 @@ import com.elberex.core.data.ComponentData
 import com.elberex.core.data.DescriptionComponent
 import com.elberex.core.data.ImageComponent
 import com.elberex.core.data.PointsFromMaxPointsComponent
+import com.elberex.core.data.ProgressComponent
 import com.elberex.core.data.components.ComponentHolder
 import com.elberex.core.data.components.OnComponentClickListener
 import com.elberex.core.quantityString
@@ -25,6 +26,7 @@ class DescriptionHolder(view: View, clickListener: OnComponentClickListener) :
     private val infoLayout by lazy { view.findViewById<View>(R.id.info_layout) }
     private val pointsLayout = view.findViewById<View>(R.id.points_layout)
     private val pointsText = view.findViewById<StatusTextView>(R.id.points)
+    private val progressText = view.findViewById<TextView>(R.id.answers_progress)
 
     init {
         infoLayout.setOnClickListener {
@@ -50,6 +52,10 @@ class DescriptionHolder(view: View, clickListener: OnComponentClickListener) :
         } else {
             pointsLayout.visibility = View.GONE
         }
+        // Answers sent out of the task's limit, shown only when the task has one.
+        val progress = actualData.component<ProgressComponent>()?.takeIf { it.max > 0 }
+        progressText.visibility = if (progress == null) View.GONE else View.VISIBLE
+        progress?.let { progressText.text = itemView.context.getString(R.string.tasks_answers_progress_text, it.progress.toInt(), it.max.toInt()) }
         // The overflow result needs a finished layout; one-shot listener because it removes itself
         // on the first pass.
         description.viewTreeObserver.addOnGlobalLayoutListener(object :

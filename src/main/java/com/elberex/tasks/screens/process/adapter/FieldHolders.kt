@@ -47,6 +47,8 @@ class InputFieldHolder(view: View, private val listener: OnComponentClickListene
 
     override fun refreshState(actualData: ComponentData) {
         val type = actualData.get<TypeStringComponent>()?.type
+        // Read before inputType is set: setting it re-sets the shown text, which the watcher writes into the item.
+        val input = actualData.get<UserInputComponent>()?.input.orEmpty()
         title.text = getTitle()
         edit.inputType = when (type) {
             "number" -> InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED
@@ -55,7 +57,6 @@ class InputFieldHolder(view: View, private val listener: OnComponentClickListene
             else -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
         }
         edit.hint = actualData.get<TextInputComponent>()?.name ?: actualData.get<NumberInputComponent>()?.name
-        val input = actualData.get<UserInputComponent>()?.input.orEmpty()
         if (edit.text.toString() != input) edit.setText(input)
         scan.visibility = if (type == "text") View.VISIBLE else View.GONE
         status.visibility = if (actualData.contains(IsErrorComponent)) View.VISIBLE else View.GONE

@@ -62,13 +62,11 @@ class FieldMultipleChoiceHolder(
     )
 
     /**
-     * Focusing the comment is reported as a chooser change so the listener can react to the field
-     * being edited.
+     * Focusing or leaving the comment is reported as a chooser change, so leaving it saves the
+     * comment into the draft.
      */
-    private val onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
-        if (hasFocus) {
-            componentClickListener.onComponentClick(actualData, "action_chooser_change")
-        }
+    private val onFocusChangeListener = View.OnFocusChangeListener { _, _ ->
+        componentClickListener.onComponentClick(actualData, "action_chooser_change")
     }
 
     init {

@@ -1,6 +1,7 @@
 package com.elberex.tasks.screens.process.adapter
 
 import android.view.ViewGroup
+import com.elberex.core.data.AdapterPositionComponent
 import com.elberex.core.data.ComponentData
 import com.elberex.core.data.TypeStringComponent
 import com.elberex.core.data.components.ComponentAdapter
@@ -17,6 +18,12 @@ class FieldsComponentAdapter(
 
     init {
         presenter = listener as? Presenter<*, *, *, *>
+    }
+
+    /** Every row knows its position before it is first bound, so the presenter can scroll to rows not shown yet. */
+    override fun setItems(items: List<ComponentData>) {
+        items.forEachIndexed { position, item -> item += AdapterPositionComponent(position) }
+        super.setItems(items)
     }
 
     override fun getItemViewType(position: Int): Int = TYPES.indexOf(items[position].get<TypeStringComponent>()?.type)

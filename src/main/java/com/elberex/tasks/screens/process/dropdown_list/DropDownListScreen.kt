@@ -17,4 +17,10 @@ class DropDownListScreen : Screen<
     presenter = BaseApp.getApplication().assembly.getInstance(DropDownListPresenter::class.java),
     view = BaseApp.getApplication().assembly.getInstance(DropDownListView::class.java),
     interactor = DropDownListInteractor()
-)
+) {
+    /** A back press leaves like the close button: the choices it opened with come back. */
+    override fun canGoBack(): Boolean {
+        presenter.onCloseScreen()
+        return false
+    }
+}

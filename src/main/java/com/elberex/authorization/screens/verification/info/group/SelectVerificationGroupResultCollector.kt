@@ -60,6 +60,8 @@ internal class SelectVerificationGroupResultCollector(
                             selectedId.element = arguments.rootId
                             screen.refresh(pagination)
                         }
+
+                        else -> screen.showMessage(CommonMessage.error(value.throwable))
                     }
                 } else {
                     screen.showMessage(CommonMessage.error(value.throwable))
