@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Stands in for the app's server (not part of this program): serves the REST API of TasksApiService,
  * FileUploadApiService, FavoritesService, the attestation materials and the verification groups
  * from [dataFile], checking what it is sent and keeping the state (answers, limits, isNew,
- * favourites, uploaded files) while it runs. Shapes: /tmp/team/API.md.
+ * favourites, uploaded files) while it runs.
  */
 class StubServer(dataFile: File, private val port: Int = 18080) {
 

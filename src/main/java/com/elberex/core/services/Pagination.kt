@@ -20,8 +20,10 @@ class ScrollDownPagination(private val listener: OnRequestPageListener) : OnDown
     private var requestedPage = 0
     private var isLoading = false
     private var isLastPage = false
+    private var resets = 0
 
     fun reset() {
+        resets++
         page = 0
         isLoading = false
         isLastPage = false
@@ -31,7 +33,17 @@ class ScrollDownPagination(private val listener: OnRequestPageListener) : OnDown
         if (isLoading || isLastPage) return
         isLoading = true
         requestedPage = page + 1
-        listener.onLoadPage(requestedPage, this)
+        // An answer to a load that reset() has superseded changes nothing.
+        val resetsAtRequest = resets
+        listener.onLoadPage(requestedPage, object : OnLoadPageFinishCallback {
+            override fun onLoadPageFinished(isLastPage: Boolean) {
+                if (resets == resetsAtRequest) this@ScrollDownPagination.onLoadPageFinished(isLastPage)
+            }
+
+            override fun onLoadPageError() {
+                if (resets == resetsAtRequest) this@ScrollDownPagination.onLoadPageError()
+            }
+        })
     }
 
     override fun onLoadPageFinished(isLastPage: Boolean) {

@@ -19,7 +19,7 @@ import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
 
-/** The tasks module's server API (Retrofit); shapes in stubs/ and /tmp/team/API.md. */
+/** The tasks module's server API (Retrofit); shapes in stubs/. */
 interface TasksApiService {
 
     /** A plain array; empty past the last page. */

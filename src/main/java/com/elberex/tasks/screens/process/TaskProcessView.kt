@@ -149,7 +149,7 @@ class TaskProcessView @Inject constructor(
         sendButton.setOnClickListener {
             presenter.onSendClick()
         }
-        toolbar?.setNavigationOnClickListener { presenter.back() }
+        toolbar?.setNavigationOnClickListener { activity.onBackPressedDispatcher.onBackPressed() }
         toolbar?.inflateMenu(menuResourceId)
         toolbar?.setOnMenuItemClickListener { menuItem -> onMenuItemSelected(menuItem) }
         // Registration is tied to the activity. The returned Unregistrar is kept so destroy() can

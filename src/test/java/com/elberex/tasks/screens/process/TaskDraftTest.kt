@@ -66,6 +66,7 @@ class TaskDraftTest {
     private fun click(text: String) = AppHarness.click(root, text).also { settle() }
     private fun texts() = AppHarness.texts(root)
     private fun back() = a.onBackPressedDispatcher.onBackPressed().also { settle() }
+    private fun arrow() = shown { it is ImageButton && it.parent is Toolbar }!!.performClick().also { settle() }
     private fun answer(button: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick().also { settle() }
     private fun draft(task: Int) = runBlocking { repo.getDraft(task) }
     private fun fields(task: Int) = runBlocking { repo.getAnswersDraftList(draft(task)!!.draftId) }.associateBy { it.answerId }
@@ -194,6 +195,16 @@ class TaskDraftTest {
         back()
         assertNull(draft(3))
         assertTrue(texts().contains("Form"))
+
+        // the toolbar's arrow takes the same path: no input, no draft; with input, the question
+        click("Pick")
+        arrow()
+        assertNull(draft(3))
+        click("Form")
+        pickFile("scan.pdf")
+        arrow()
+        answer(BUTTON_POSITIVE)
+        assertEquals(listOf("Form", a.getString(R.string.tasks_continue_text)), texts().dropWhile { it != "Form" }.take(2))
     }
 
     @Test

@@ -39,8 +39,8 @@ class TasksListTest {
 
     private fun pull(activity: MainActivity) = AppHarness.pull(activity, activity.findViewById(R.id.list_refresh))
 
-    private fun taskPages(): Set<String> =
-        stub.server.requests.filter { it.startsWith("GET /tasks?") }.map { it.substringAfter("page=") }.toSet()
+    private fun taskPages(): List<String> =
+        stub.server.requests.filter { it.startsWith("GET /tasks?") }.map { it.substringAfter("page=") }
 
     @Test
     @Config(qualifiers = "w411dp-h2600dp")
@@ -83,16 +83,18 @@ class TasksListTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h1100dp")
     fun nextPageLoadsWhenTheLastRowIsBoundUntilPagesCount() {
+        // Page 1 is asked for twice (onRefresh, showed()); the answer to the first one changes nothing.
         val activity = AppHarness.launch()
-        assertFalse("3" in taskPages())
+        assertEquals(listOf("1", "1", "2"), taskPages())
         val recycler = activity.findViewById<RecyclerView>(R.id.list_recycler)
         repeat(3) {
             recycler.scrollToPosition(recycler.adapter!!.itemCount - 1)
             AppHarness.settle(activity)
         }
         assertEquals("Safety checklist", shown(activity).dropLast(1).last())
-        assertEquals(setOf("1", "2", "3"), taskPages())
+        assertEquals(listOf("1", "1", "2", "3"), taskPages())
     }
 
     @Test
