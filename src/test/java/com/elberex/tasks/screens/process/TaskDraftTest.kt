@@ -237,8 +237,7 @@ class TaskDraftTest {
         assertEquals(listOf("Choose", "Fig"), texts())
         click("Fig")
         assertTrue(texts().contains("Done"))
-        shown { it is ImageButton && it.parent is Toolbar }!!.performClick()
-        settle()
+        arrow()
         assertFalse(texts().contains("Fig"))
 
         click("Choose")
