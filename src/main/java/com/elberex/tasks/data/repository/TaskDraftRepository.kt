@@ -136,9 +136,9 @@ class TaskDraftRepository(
     }
 
     private fun parseStringToOptionsIds(value: String): List<Int> {
-        // Reverses parseOptionsIdsToString, so "3,7" gives [3, 7]. An empty string or a
+        // Reverses parseOptionsIdsToString, so "3,7" gives [3, 7] and an empty string none. A
         // non-numeric part throws NumberFormatException.
-        return value.split(",").map { it.toInt() }
+        return if (value.isEmpty()) emptyList() else value.split(",").map { it.toInt() }
     }
 
     suspend fun deleteDraft(draftId: Int) {

@@ -515,7 +515,7 @@ class TaskProcessPresenter @Inject constructor(
                                 val response = interactor.fileUpload(userId, input, progressCallback)
                                 response.success?.token?.let { token ->
                                     item.plusAssign(IsFileUploaded(token))
-                                }
+                                } ?: throw IllegalStateException(response.error?.message)
                             } catch (e: Throwable) {
                                 uploadError = e
                             }

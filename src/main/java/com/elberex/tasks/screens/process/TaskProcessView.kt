@@ -780,10 +780,9 @@ class TaskProcessView @Inject constructor(
             isDialogVisible = false
             dialogInterface?.dismiss()
         }
-        // This dialog is cancelable. Closing it with back or an outside tap skips the button, so
-        // isDialogVisible stays true and later guarded dialogs are blocked until another handler
-        // clears the flag.
+        // This dialog is cancelable. Closing it with back or an outside tap clears the flag too.
         builder.setCancelable(true)
+        builder.setOnCancelListener { isDialogVisible = false }
         isDialogVisible = true
         builder.show()
     }

@@ -200,7 +200,8 @@ class TasksPresenter @Inject constructor() :
                 } else {
                     view.showMessage(CommonMessage.error(error))
                 }
-                view.setData(emptyList())
+                // Only a failed first page empties the list; a later one keeps the pages shown.
+                if (page <= 1) view.setData(emptyList())
             }
         }
     }

@@ -76,5 +76,9 @@ class TaskDraftRepositoryTest {
 
         interactor.saveDraftField(draftId, 12, "text", "")
         assertEquals(listOf(11), interactor.getDraftFields(draftId).map { it.answerId })
+
+        // a choice stored with no options reads back with none
+        repository.saveField(draftId, 13, "multiple_choice", "", emptyList(), "only a comment")
+        assertEquals(emptyList<Int>(), interactor.getDraftFields(draftId).single { it.answerId == 13 }.options)
     }
 }

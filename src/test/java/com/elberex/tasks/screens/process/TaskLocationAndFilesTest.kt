@@ -22,6 +22,7 @@ import com.elberex.app.AppHarness
 import com.elberex.app.MainActivity
 import com.elberex.app.StubServerRule
 import com.elberex.core.app.BaseApp
+import com.elberex.stubs.StubServer
 import com.elberex.tasks.R
 import com.elberex.tasks.data.repository.TaskDraftRepository
 import java.awt.image.BufferedImage
@@ -52,6 +53,7 @@ class TaskLocationAndFilesTest {
     private val location = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     private val repo by lazy { BaseApp.getApplication().assembly.getInstance(TaskDraftRepository::class.java) }
     private lateinit var a: MainActivity
+    private lateinit var screen: TasksProcessScreen
     private val root get() = a.window.decorView
 
     /** FileProvider keeps the roots of the first test's data dir; each test has its own. */
@@ -80,7 +82,7 @@ class TaskLocationAndFilesTest {
 
     private fun open(task: Int) {
         if (!::a.isInitialized) a = AppHarness.launch()
-        a.push(TasksProcessScreen(), TasksProcessArguments(task, null))
+        a.push(TasksProcessScreen().also { screen = it }, TasksProcessArguments(task, null))
         settle()
     }
 
@@ -178,6 +180,9 @@ class TaskLocationAndFilesTest {
         press()
         fix(3.0)
         answer(photo = byteArrayOf(1))
+        // the free-space dialog closed with back leaves the others free to show
+        screen.view.showNotEnoughFreeSpaceDialog()
+        ShadowDialog.getLatestDialog().onBackPressed()
         // sending: GPS off, permission denied, a fake fix, no fix in time
         gpsOn(false)
         click(SEND)
@@ -249,9 +254,18 @@ class TaskLocationAndFilesTest {
         click("Attach a file")
         val bytes = ByteArray(1_572_864) { (it % 251).toByte() }
         answer(file = File(a.cacheDir, "prices.pdf").apply { writeBytes(bytes) })
+        // a file the server refuses: here, one uploaded under another user
+        val sample = File("stubs/data/sample.json")
         stub.server.stop()
+        stub.server = StubServer(File(a.cacheDir, "other.json").apply { writeText(sample.readText().replace("\"userId\": 1", "\"userId\": 2")) })
+        stub.server.start()
         click(SEND)
-        assertTrue(settle { ShadowToast.getTextOfLatestToast() == "The files could not be uploaded, try again" })
+        assertTrue(settle { ShadowToast.getTextOfLatestToast() == UPLOAD_FAILED } && stub.server.answerBodies.isEmpty())
+        ShadowToast.reset()
+        stub.server.stop()
+        stub.server = StubServer(sample)
+        click(SEND)
+        assertTrue(settle { ShadowToast.getTextOfLatestToast() == UPLOAD_FAILED })
         stub.server.start()
         // cancelled while the file is on its way
         AppHarness.click(root, SEND)
@@ -273,6 +287,7 @@ class TaskLocationAndFilesTest {
     private companion object {
         const val PHOTO = "Attach a photo"
         const val SEND = "Send answers"
+        const val UPLOAD_FAILED = "The files could not be uploaded, try again"
         const val NO_ACCESS = "No access to your location"
         const val NOT_FOUND = "We can't find your location"
         const val NO_SERVER = "No connection to the server"

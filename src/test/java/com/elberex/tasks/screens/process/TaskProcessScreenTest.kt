@@ -15,9 +15,14 @@ import com.elberex.app.MainActivity
 import com.elberex.app.StubServerRule
 import com.elberex.commonresources.views.ElberexImageComponentView
 import com.elberex.core.app.BaseApp
+import com.elberex.core.data.CommentComponent
+import com.elberex.core.data.ComponentData
+import com.elberex.core.data.IsExpandedComponent
 import com.elberex.stubs.StubServer
 import com.elberex.tasks.R
 import com.elberex.tasks.data.repository.TaskDraftRepository
+import com.elberex.tasks.screens.process.adapter.FieldMultipleChoiceHolder
+import com.elberex.tasks.screens.process.adapter.StatusHolder
 import java.io.File
 import java.net.URL
 import kotlinx.coroutines.runBlocking
@@ -145,6 +150,10 @@ class TaskProcessScreenTest {
         assertEquals(1000, comment.text.length)
         click("Milk")
         assertFalse(comment.isEnabled)
+        // the holder bound again to a field with no comment
+        val holder = (find { it.id == R.id.list } as RecyclerView).findContainingViewHolder(comment) as FieldMultipleChoiceHolder
+        holder.bind(ComponentData().also { it.data.putAll(holder.actualData.data); it -= CommentComponent::class.java }, null)
+        assertEquals("" to null, comment.text.toString() to holder.actualData.get<CommentComponent>())
     }
 
     @Test
@@ -234,6 +243,12 @@ class TaskProcessScreenTest {
         assertTrue(shown().containsAll(listOf("Entrance, left side", "Needs improvement", "3 points")))
         assertTrue(shown().any { it.startsWith("Reviewed by Anna Petrova") })
         val comment = find { it.id == R.id.reviewer_comment } as TextView
+        assertEquals(2, comment.maxLines)
+        click("Read in full")
+        assertEquals(Int.MAX_VALUE, comment.maxLines)
+        // the holder bound again to an item that is not expanded
+        val holder = (find { it.id == R.id.list } as RecyclerView).findContainingViewHolder(comment) as StatusHolder
+        holder.bind(ComponentData().also { it.data.putAll(holder.actualData.data); it -= IsExpandedComponent }, null)
         assertEquals(2, comment.maxLines)
         click("Read in full")
         assertEquals(Int.MAX_VALUE, comment.maxLines)

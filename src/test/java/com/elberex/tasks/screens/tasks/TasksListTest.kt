@@ -145,6 +145,15 @@ class TasksListTest {
     fun aFailedLoadShowsItsMessage() {
         val activity = AppHarness.launch()
         stub.server.stop()
+        // a later page that fails keeps the rows already shown
+        val recycler = activity.findViewById<RecyclerView>(R.id.list_recycler)
+        recycler.scrollToPosition(recycler.adapter!!.itemCount - 1)
+        AppHarness.settle(activity)
+        assertEquals("No internet connection. Check the network and try again.", ShadowToast.getTextOfLatestToast())
+        assertTrue(shown(activity).size > 3 && "No tasks here yet" !in shown(activity))
+        ShadowToast.reset()
+        recycler.scrollToPosition(0)
+        AppHarness.settle(activity)
         pull(activity)
         assertEquals("No internet connection. Check the network and try again.", ShadowToast.getTextOfLatestToast())
         assertTrue("No tasks here yet" in shown(activity))

@@ -131,6 +131,8 @@ class FieldMultipleChoiceHolder(
         actualData.data[CommentComponent::class.java]
             ?.takeIfInstance<CommentComponent>()
             ?.also { comment.setText(it.comment) }
+            // A field with no comment clears the box, and takes back the empty one the watcher adds.
+            ?: run { comment.setText(""); actualData -= CommentComponent::class.java }
 
         // Only the presence of the component matters here, not its contents.
         if (actualData.data[IsAllowCommentingComponent::class.java]

@@ -141,6 +141,10 @@ class StatusHolder(view: View, clickListener: OnComponentClickListener) :
 
         if (comment != null) {
             commentContainer.visible()
+            // A recycled holder takes the line limit and button label of this item's state.
+            val isExpanded = data.contains(IsExpandedComponent)
+            commentTextView.maxLines = if (isExpanded) Integer.MAX_VALUE else 2
+            btnReadFull.text = context.getString(if (isExpanded) R.string.common_roll_up_button else R.string.common_review_read_full_button)
             // This runs after layout and reads actualData at that moment, not the data parameter.
             // The result therefore reflects the item bound when the post executes.
             commentTextView.post {
