@@ -62,7 +62,7 @@ class AddFileFlow(private val item: ComponentData,
 
                         presenter.tasksAnalyticService.sendGeolocationFakeEvent(title)
 
-                        presenter.view.showWeCantFindYourGeopositionDialog(false, AddFileRetryOne(presenter, item))
+                        presenter.view.showWeCantFindYourGeopositionDialog(false, AddFileRetry(presenter, item))
 
                     }
 
@@ -81,13 +81,13 @@ class AddFileFlow(private val item: ComponentData,
 
                     is TaskProcessPresenter.GeoPositionNotFoundThrowable -> {
 
-                        presenter.view.showWeCantFindYourGeopositionDialog(false, AddFileRetryTwo(presenter, item))
+                        presenter.view.showWeCantFindYourGeopositionDialog(false, AddFileRetry(presenter, item))
 
                     }
 
                     else -> {
 
-                        presenter.view.showNoServerConnectionDialog(false, AddFileRetryThree(presenter, item))
+                        presenter.view.showNoServerConnectionDialog(false, AddFileRetry(presenter, item))
 
                     }
 

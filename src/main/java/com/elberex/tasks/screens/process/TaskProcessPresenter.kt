@@ -290,7 +290,7 @@ class TaskProcessPresenter @Inject constructor(
                 getLocation()
             } catch (throwable: LocationService.LocationFakeThrowable) {
                 title?.let { tasksAnalyticService.sendGeolocationFakeEvent(it) }
-                view.showWeCantFindYourGeopositionDialog(true, LocationRequestStartTimeCallback2(this@TaskProcessPresenter))
+                view.showWeCantFindYourGeopositionDialog(true, RequestStartTimeCallback(this@TaskProcessPresenter))
                 return@launch
             } catch (throwable: LocationService.GpsDisabledException) {
                 view.showNoAccessGeopositionDialog(
@@ -303,7 +303,7 @@ class TaskProcessPresenter @Inject constructor(
             } catch (throwable: CancellationException) {
                 return@launch
             } catch (throwable: Throwable) {
-                view.showWeCantFindYourGeopositionDialog(true, LocationRequestStartTimeCallback3(this@TaskProcessPresenter))
+                view.showWeCantFindYourGeopositionDialog(true, RequestStartTimeCallback(this@TaskProcessPresenter))
                 return@launch
             } finally {
                 view.hideCheckingYourLocationLayout()
@@ -312,7 +312,7 @@ class TaskProcessPresenter @Inject constructor(
             // The location is taken first and the server time second. When offline, the location
             // just obtained is thrown away and the retry callback starts the whole request over.
             if (!interactor.isOnline()) {
-                view.showNoServerConnectionDialog(true, RequestStartTimeCallback5(this@TaskProcessPresenter))
+                view.showNoServerConnectionDialog(true, RequestStartTimeCallback(this@TaskProcessPresenter))
                 return@launch
             }
 
@@ -322,7 +322,7 @@ class TaskProcessPresenter @Inject constructor(
                 getTimeInMillis()?.let { startTime = it.timestamp }
             } catch (e: Throwable) {
                 e.printStackTrace()
-                view.showNoServerConnectionDialog(true, RequestStartTimeCallback6(this@TaskProcessPresenter))
+                view.showNoServerConnectionDialog(true, RequestStartTimeCallback(this@TaskProcessPresenter))
                 return@launch
             }
 
