@@ -47,7 +47,7 @@ class TaskDraftRepository(
         val answers = answersDB.getListByDraftTaskId(draftId).map {
             // For choice types the selected ids travel in options, so the plain value is left
             // empty.
-            val type = if (it.type == "dropdown_multiple_choice" || it.type == "multiple_choice") {
+            val value = if (it.type == "dropdown_multiple_choice" || it.type == "multiple_choice") {
                 ""
             } else {
                 it.value
@@ -62,7 +62,7 @@ class TaskDraftRepository(
                 it.id,
                 it.draftTaskId,
                 it.answerId,
-                type,
+                value,
                 options,
                 it.comment,
             )
@@ -142,8 +142,8 @@ class TaskDraftRepository(
     }
 
     suspend fun deleteDraft(draftId: Int) {
-        val taskModel = draftsDB.getDraftById(draftId)
-        draftsDB.deleteListObjects(taskModel)
+        val drafts = draftsDB.getDraftById(draftId)
+        draftsDB.deleteListObjects(drafts)
         // Answers are removed by their draft_task_id column, which holds this draft's id.
         answersDB.deleteListByIds(listOf(draftId), "draft_task_id")
     }

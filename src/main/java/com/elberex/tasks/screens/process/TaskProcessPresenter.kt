@@ -110,9 +110,9 @@ class TaskProcessPresenter @Inject constructor(
 
     private fun invalidateDraftFields() {
         // после возврата с экрана дропдауна обновляем выбранное поле в черновике
-        fieldIdForDraftSave?.let { draftId ->
+        fieldIdForDraftSave?.let { fieldId ->
             (component?.data?.get(ListComponent::class.java) as? ListComponent)?.items?.firstOrNull {
-                (it.data[IdComponent::class.java] as? IdComponent)?.id == draftId
+                (it.data[IdComponent::class.java] as? IdComponent)?.id == fieldId
             }?.let { item ->
                 invalidateDraftField(item)
             }
@@ -342,7 +342,7 @@ class TaskProcessPresenter @Inject constructor(
     override fun onComponentClick(item: ComponentData, argument: String?) {
         if (argument == TaskProcessPresenter.ActionShowDescription) {
             onDescriptionClick()
-            view.hideOrNotKeyboard()
+            view.hideKeyboardIfVisible()
         } else if (argument == TaskProcessPresenter.ActionScrollBack) {
             (item.data[AdapterPositionComponent::class.java] as? AdapterPositionComponent)?.position?.let { view.scrollToPosition(it) }
         }
@@ -755,7 +755,7 @@ class TaskProcessPresenter @Inject constructor(
 
     /** Ввод данных (Строка,Цифра,Дата) */
     internal fun onInputField(item: ComponentData) {
-        val componentId = component?.let { data ->
+        val taskId = component?.let { data ->
             (data.data[IdComponent::class.java] as? IdComponent)?.id ?: return
         } ?: return
         val fieldId = (item.data[IdComponent::class.java] as? IdComponent)?.id ?: return
@@ -763,7 +763,7 @@ class TaskProcessPresenter @Inject constructor(
         // The draft is updated before the field's own request is launched.
         invalidateDraftField(item)
         scope.launch {
-            InputFieldUpdater(input, item, this@TaskProcessPresenter, componentId, fieldId).run()
+            InputFieldUpdater(input, item, this@TaskProcessPresenter, taskId, fieldId).run()
         }
     }
 
@@ -782,7 +782,7 @@ class TaskProcessPresenter @Inject constructor(
             try {
                 // Without a draft id there is nothing to keep or delete, so back goes straight
                 // through.
-                val componentId = component?.let { data ->
+                val draftId = component?.let { data ->
                     (data.data[ChildIdComponent::class.java] as? ChildIdComponent)?.id ?: run {
                         callback()
                         return@launch
@@ -806,7 +806,7 @@ class TaskProcessPresenter @Inject constructor(
                     view.showSaveDraftDialog { BackPressedAction(callback, this@TaskProcessPresenter)() }
                 } else {
                     // A draft with no input is deleted instead of kept, and then back continues.
-                    interactor.deleteDraft(componentId)
+                    interactor.deleteDraft(draftId)
                     callback()
                 }
             } catch (e: Throwable) {
@@ -824,9 +824,9 @@ class TaskProcessPresenter @Inject constructor(
             // The file is attached only when both a draft id and a field id exist. Otherwise the
             // item is just refreshed.
             component?.let { data ->
-                (data.data[ChildIdComponent::class.java] as? ChildIdComponent)?.id?.let { componentId ->
-                    (componentData.data[IdComponent::class.java] as? IdComponent)?.id?.let { fileId ->
-                        withContext(Dispatchers.IO) { saveTakenFile(componentId, fileId, path, name, size, componentData) }
+                (data.data[ChildIdComponent::class.java] as? ChildIdComponent)?.id?.let { draftId ->
+                    (componentData.data[IdComponent::class.java] as? IdComponent)?.id?.let { fieldId ->
+                        withContext(Dispatchers.IO) { saveTakenFile(draftId, fieldId, path, name, size, componentData) }
                     }
                 }
             }

@@ -280,14 +280,14 @@ class TaskProcessView @Inject constructor(
 
     fun showDatePickerDialog(callback: (String) -> Unit) {
         val calendar = Calendar.getInstance()
-        val dpd = DatePickerDialog(context, DatePickerDialog.OnDateSetListener { datePicker, i_year, i_month, i_day ->
+        val dialog = DatePickerDialog(context, DatePickerDialog.OnDateSetListener { _, year, month, day ->
 
-            val str_date = String.format("%d-%02d-%02d", i_year, i_month + 1, i_day)
-            callback(str_date)
+            val date = String.format("%d-%02d-%02d", year, month + 1, day)
+            callback(date)
 
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
 
-        dpd.show()
+        dialog.show()
     }
 
     fun scrollToPosition(position: Int) {
@@ -322,7 +322,7 @@ class TaskProcessView @Inject constructor(
         titleText.text = text
     }
 
-    fun setSubTitileText(subTitle: String) {
+    fun setSubtitleText(subTitle: String) {
         subtitleText.text = subTitle
     }
 
@@ -514,7 +514,7 @@ class TaskProcessView @Inject constructor(
     /**
      * Hides the keyboard if it is visible and forces a global layout pass.
      */
-    fun hideOrNotKeyboard() {
+    fun hideKeyboardIfVisible() {
         // Dispatching a global layout pass right after hiding the keyboard makes layout listeners,
         // including keyboard-visibility ones, re-evaluate at once.
         if (KeyboardVisibilityEvent.isKeyboardVisible(activity)) {

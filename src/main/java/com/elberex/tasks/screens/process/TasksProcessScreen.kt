@@ -23,15 +23,15 @@ class TasksProcessScreen : Screen<
      * Cleared once the presenter's back callback runs, so later back presses take the default
      * path.
      */
-    var flag = true
+    var isBackHandledByPresenter = true
 
     // Without an attempt the first back press is handed to the presenter, which returns to the main screen
     override fun canGoBack(): Boolean =
-        if (arguments.attemptId != null || flag.not()) super.canGoBack() else {
+        if (arguments.attemptId != null || isBackHandledByPresenter.not()) super.canGoBack() else {
             // Navigation happens only inside the callback, so the presenter decides whether
             // leaving goes ahead.
             presenter.onBackPressed {
-                flag = false
+                isBackHandledByPresenter = false
                 presenter.router.backToMainScreen()
             }
             // Returning false keeps the default back handling from running as well.

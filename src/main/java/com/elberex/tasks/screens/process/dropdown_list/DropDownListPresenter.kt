@@ -74,16 +74,16 @@ class DropDownListPresenter : DropdownSelectPresenter<DropDownListInteractor, Dr
         filterItemsBySearch(query)
     }
 
-    override fun onComponentClick(item: ComponentData, fieldId: String?) {
+    override fun onComponentClick(item: ComponentData, argument: String?) {
         if((item.data[TypeIdComponent::class.java] as? TypeIdComponent)?.typeId == 2){
             // Radio options go through view.setSelected so the view can handle the single choice.
             view.setSelected(item)
         }
-        changeDoneDtnState()
+        changeDoneBtnState()
         view.notifyItemChanged(item)
     }
 
-    private fun changeDoneDtnState() {
+    private fun changeDoneBtnState() {
         // Checks all options, not just the visible ones, so a selection hidden by the search
         // filter still shows the button.
         val isVisible = arguments.options.any {

@@ -25,7 +25,7 @@ class TaskHolder(itemView: View, clickListener: OnComponentClickListener) : Comp
     private val status = itemView.findViewById<StatusTextView>(R.id.status)
     private val title = itemView.findViewById<TextView>(R.id.title)
     private val description = itemView.findViewById<TextView>(R.id.description)
-    private val contunueText = itemView.findViewById<TextView>(R.id.continue_text)
+    private val continueText = itemView.findViewById<TextView>(R.id.continue_text)
     private val points = itemView.findViewById<StatusTextView>(R.id.points)
 
     init {
@@ -68,10 +68,10 @@ class TaskHolder(itemView: View, clickListener: OnComponentClickListener) : Comp
             // views are always set so a recycled holder never shows both.
             if (data.data[ChildIdComponent::class.java] is ChildIdComponent){
                 description.gone()
-                contunueText.visible()
+                continueText.visible()
             } else {
                 description.visible()
-                contunueText.gone()
+                continueText.gone()
                 description.toSimpleMarkDown(
                     text = (data.data[DescriptionComponent::class.java] as? DescriptionComponent)?.description ?: ""
                 )

@@ -35,7 +35,7 @@ class TasksAdapter(
     ): ScreenViewHolder<ComponentData, Presenter<*, *, *, *>> {
         // Group headers come from core layouts and holders; only task rows use this module's
         // layout.
-        val itemView = if (type == TYPE_CATEGORY) {
+        val holder = if (type == TYPE_CATEGORY) {
             inflateView(parent, R.layout.item_group_title).let {
                 MaterialGroupComponentHolder(it, clickListener)
             }
@@ -47,7 +47,7 @@ class TasksAdapter(
                 )
             }
         }
-        return itemView
+        return holder
     }
 
     override fun getItemViewType(position: Int): Int {
