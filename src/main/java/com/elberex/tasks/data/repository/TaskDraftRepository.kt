@@ -2,6 +2,7 @@ package com.elberex.tasks.data.repository
 
 import com.elberex.tasks.data.db.providers.TasksAnswerDraftProvider
 import com.elberex.tasks.data.db.providers.TasksDraftProvider
+import com.elberex.tasks.data.db.tables.TaskAnswerDraftTable
 import com.elberex.tasks.data.db.tables.TaskDraftTable
 import com.elberex.tasks.data.model.AnswerDraftModel
 import com.elberex.tasks.data.model.DraftModel
@@ -82,7 +83,6 @@ class TaskDraftRepository(
     ) {
         // A null draftId inserts a new row. Otherwise the existing draft is updated in place.
         if (draftId != null) {
-            draftsDB.getDraftById(draftId).firstOrNull()
             draftsDB.updateDraft(
                 draftId,
                 taskId,
@@ -145,7 +145,7 @@ class TaskDraftRepository(
         val drafts = draftsDB.getDraftById(draftId)
         draftsDB.deleteListObjects(drafts)
         // Answers are removed by their draft_task_id column, which holds this draft's id.
-        answersDB.deleteListByIds(listOf(draftId), "draft_task_id")
+        answersDB.deleteListByIds(listOf(draftId), TaskAnswerDraftTable.COLUMN_DRAFT_TASK_ID)
     }
 
     suspend fun deleteDraftAnswer(draftId: Int, answerId: Int) {
@@ -161,7 +161,7 @@ class TaskDraftRepository(
         // deleteBefore returns the ids of the removed drafts so that their answers can be deleted
         // after them.
         val ids = draftsDB.deleteBefore(minusWeek)
-        answersDB.deleteListByIds(ids, "draft_task_id")
+        answersDB.deleteListByIds(ids, TaskAnswerDraftTable.COLUMN_DRAFT_TASK_ID)
     }
 
     /**

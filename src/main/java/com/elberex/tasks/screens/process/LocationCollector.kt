@@ -16,7 +16,7 @@ class LocationCollector(private val location: Ref.ObjectRef<LocationService.Loca
             location.element = value
         }
         // Stop collecting once the fix is accurate enough
-        if (value.accuracy < 25.0f)
+        if (value.accuracy < TaskProcessPresenter.GeoMinAccuracyMeters)
             // Throwing ends the flow collection early; the caller is expected to catch this and
             // use the stored fix.
             throw TaskProcessPresenter.ContinueThrowable()

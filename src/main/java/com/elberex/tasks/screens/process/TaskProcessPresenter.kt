@@ -171,19 +171,19 @@ class TaskProcessPresenter @Inject constructor(
                     }
 
                     (data.data[ListComponent::class.java] as? ListComponent)?.items?.let { view.setFields(it) }
-                    this@TaskProcessPresenter.component = data
-                    this@TaskProcessPresenter.title = (this@TaskProcessPresenter.component?.data?.get(TitleComponent::class.java) as? TitleComponent)?.title
+                    component = data
+                    title = (component?.data?.get(TitleComponent::class.java) as? TitleComponent)?.title
 
                     // загружаем черновик
                     val draft = withContext(Dispatchers.IO) { loadDraft() }
                     // A draft with startTime 0 or less keeps startTime null, which lets
                     // requestStartTime record a new one later.
                     if (draft != null) {
-                        this@TaskProcessPresenter.component?.plusAssign(ChildIdComponent(draft.draftId))
+                        component?.plusAssign(ChildIdComponent(draft.draftId))
                         if (draft.startTime > 0) {
-                            this@TaskProcessPresenter.startTime = draft.startTime
+                            startTime = draft.startTime
                         }
-                        this@TaskProcessPresenter.startGeolocation = draft.startGeoposition
+                        startGeolocation = draft.startGeoposition
                     }
                 }
 
@@ -196,9 +196,9 @@ class TaskProcessPresenter @Inject constructor(
                         // нам нужно положить в компонент GeolocationComponent и отправить на бек уже
                         // старые данные, коосые записались при сохранении черновика
                         if (existingDraft.startTime > 0) {
-                            this@TaskProcessPresenter.startTime = existingDraft.startTime
+                            startTime = existingDraft.startTime
                         }
-                        this@TaskProcessPresenter.startGeolocation = existingDraft.startGeoposition
+                        startGeolocation = existingDraft.startGeoposition
                         view.showContinueDraftDialog(existingDraft.draftId, existingDraft.startGeoposition)
                     } else {
                         createNewDraft(arguments.id)
@@ -340,10 +340,10 @@ class TaskProcessPresenter @Inject constructor(
     }
 
     override fun onComponentClick(item: ComponentData, argument: String?) {
-        if (argument == TaskProcessPresenter.ActionShowDescription) {
+        if (argument == ActionShowDescription) {
             onDescriptionClick()
             view.hideKeyboardIfVisible()
-        } else if (argument == TaskProcessPresenter.ActionScrollBack) {
+        } else if (argument == ActionScrollBack) {
             (item.data[AdapterPositionComponent::class.java] as? AdapterPositionComponent)?.position?.let { view.scrollToPosition(it) }
         }
         // The description and scroll-back actions do not match any branch in handleClick, so
@@ -354,21 +354,21 @@ class TaskProcessPresenter @Inject constructor(
     fun handleClick(item: ComponentData, argument: String?) {
         argument?.let {
             when (it) {
-                TaskProcessPresenter.ActionChooserChange -> onChooserChange(item)
-                TaskProcessPresenter.ActionDone -> onInputField(item)
-                TaskProcessPresenter.ActionClick -> onPickDateClick(item)
-                TaskProcessPresenter.ActionReplaceFile, TaskProcessPresenter.ActionAddFile -> {
+                ActionChooserChange -> onChooserChange(item)
+                ActionDone -> onInputField(item)
+                ActionClick -> onPickDateClick(item)
+                ActionReplaceFile, ActionAddFile -> {
                     onAddFile(item)
                     // lastSelectedItem is set after onAddFile, which only launches its work or
                     // opens the chooser, so the assignment runs before any file result arrives.
                     lastSelectedItem = item
                 }
 
-                TaskProcessPresenter.ActionClickOnDisabledComment -> onClickDisabledComment()
+                ActionClickOnDisabledComment -> onClickDisabledComment()
 
-                TaskProcessPresenter.ActionDropdownClick -> onDropdownClick(item)
-                TaskProcessPresenter.ActionScan -> onBarCodeScanClick(item)
-                TaskProcessPresenter.ActionEnter -> onInputSelected(item)
+                ActionDropdownClick -> onDropdownClick(item)
+                ActionScan -> onBarCodeScanClick(item)
+                ActionEnter -> onInputSelected(item)
             }
         }
     }
@@ -1064,7 +1064,6 @@ class TaskProcessPresenter @Inject constructor(
 
             // обновляем задание
             view.refreshAll()
-            view.refreshAll()
             tasksAnalyticService.sendActionClickOnContinueBtn()
         }
     }
@@ -1169,7 +1168,7 @@ class TaskProcessPresenter @Inject constructor(
         const val ActionClickOnDisabledComment = "action_click_on_disabled_comment"
 
         /**
-         * GeoMinAccuracyMeters is not read anywhere in this class.
+         * A location fix more accurate than this ends the collecting in getLocation.
          */
         const val GeoMinAccuracyMeters = 25F
         /**

@@ -28,7 +28,6 @@ import com.elberex.core.data.IsFileComponent
 import com.elberex.core.data.TitleComponent
 import com.elberex.core.data.TypeStringComponent
 import com.elberex.core.data.UserInputComponent
-import com.elberex.core.data.components.OnComponentClickListener
 import com.elberex.core.di.annotations.IsTablet
 import com.elberex.core.dialogs.SelectFileDialog
 import com.elberex.core.screens.details.BaseDetailsView
@@ -59,10 +58,7 @@ class TaskProcessView @Inject constructor(
 ) : BaseDetailsView<TaskProcessPresenter>(), KeyboardVisibilityEventListener {
 
     private val adapter by lazy {
-        FieldsComponentAdapter(
-            presenter as OnComponentClickListener,
-            BaseApp.getApplication().assembly.getNamedInstance(Boolean::class.java, IsTablet::class.java)
-        )
+        FieldsComponentAdapter(presenter, isTablet)
     }
 
     private val list by lazy {
@@ -146,9 +142,6 @@ class TaskProcessView @Inject constructor(
             layoutManager = LinearLayoutManager(context)
         }
 
-        sendButton.setOnClickListener {
-            presenter.onSendClick()
-        }
         toolbar?.setNavigationOnClickListener { activity.onBackPressedDispatcher.onBackPressed() }
         toolbar?.inflateMenu(menuResourceId)
         toolbar?.setOnMenuItemClickListener { menuItem -> onMenuItemSelected(menuItem) }
@@ -367,7 +360,7 @@ class TaskProcessView @Inject constructor(
         val isUri = (item.data[UserInputComponent::class.java] as? UserInputComponent)?.input?.let { !FileUtils.isLocal(it) } ?: false
         val isImage = (item.data[TypeStringComponent::class.java] as? TypeStringComponent)?.type == "image"
         // A camera-only field offers only the camera, even when its type is "image".
-        val isCamera = item.contains(IsCameraOnlyComponent) == true
+        val isCamera = item.contains(IsCameraOnlyComponent)
 
         val config = with(SelectFileDialog.Config.Builder()) {
             title(title)
@@ -527,30 +520,24 @@ class TaskProcessView @Inject constructor(
     }
 
     fun hideToolbar() {
-        toolbar?.let {
-            it.gone()
-        }
+        toolbar?.gone()
     }
 
     fun requestLocationPermission(callback: (Boolean) -> Unit) {
         activity.requestPermissions(
             arrayOf(
-                android.Manifest.permission.ACCESS_FINE_LOCATION,
-                android.Manifest.permission.ACCESS_COARSE_LOCATION
+                Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION
             )
         ) { granted -> callback(granted) }
     }
 
     fun showCheckingYourLocationLayout() {
-        checkingYourLocationLayout?.let {
-            it.visible()
-        }
+        checkingYourLocationLayout?.visible()
     }
 
     fun hideCheckingYourLocationLayout() {
-        checkingYourLocationLayout?.let {
-            it.gone()
-        }
+        checkingYourLocationLayout?.gone()
     }
 
     fun showWeCantFindYourGeopositionDialog(isStartTask: Boolean, callback: () -> Unit) {
@@ -717,7 +704,7 @@ class TaskProcessView @Inject constructor(
         builder.setTitle(R.string.tasks_interrupted_process_text)
         builder.setMessage(R.string.tasks_saved_everything_continue_text)
         builder.setPositiveButton(R.string.common_continue_button) { _, _ ->
-            (presenter as TaskProcessPresenter).continueDraft(draftId, location)
+            presenter.continueDraft(draftId, location)
             isDialogVisible = false
         }
         builder.setNegativeButton(R.string.tasks_draft_restart_btn) { _, _ ->
@@ -761,7 +748,7 @@ class TaskProcessView @Inject constructor(
         // happens after the draft is deleted.
         builder.setNegativeButton(R.string.common_no_button) { _, _ ->
             isDialogVisible = false
-            (presenter as TaskProcessPresenter).deleteDraftAndExit(callback)
+            presenter.deleteDraftAndExit(callback)
         }
         builder.setCancelable(false)
         isDialogVisible = true

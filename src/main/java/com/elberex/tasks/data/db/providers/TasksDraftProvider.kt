@@ -15,7 +15,7 @@ class TasksDraftProvider @Inject constructor(daoProvider: TasksDaoProvider) :
         return dao.queryBuilder()
             .apply {
                 where()
-                    .eq("task_id", taskId)
+                    .eq(TaskDraftTable.COLUMN_TASK_ID, taskId)
             }
             .query()
     }
@@ -29,7 +29,7 @@ class TasksDraftProvider @Inject constructor(daoProvider: TasksDaoProvider) :
         return dao.queryBuilder()
             .apply {
                 where()
-                    .eq("id", draftId)
+                    .eq(TaskDraftTable.COLUMN_ID, draftId)
             }
             .query()
     }
@@ -50,9 +50,9 @@ class TasksDraftProvider @Inject constructor(daoProvider: TasksDaoProvider) :
                 .apply {
                     // Only the id column is loaded; other fields of the returned rows keep their
                     // defaults.
-                    this.selectColumns("id")
+                    this.selectColumns(TaskDraftTable.COLUMN_ID)
                     this.where()
-                        .le("date", deleteBefore)
+                        .le(TaskDraftTable.COLUMN_DATE, deleteBefore)
                 }
                 .query()
                 .map { it.id }
@@ -62,7 +62,7 @@ class TasksDraftProvider @Inject constructor(daoProvider: TasksDaoProvider) :
                             // With no matching drafts the list is empty and the in clause matches
                             // nothing, so the returned list is empty as well.
                             this.where()
-                                .`in`("id", idsList)
+                                .`in`(TaskDraftTable.COLUMN_ID, idsList)
                         }
                         .delete()
                 }

@@ -108,7 +108,7 @@ class FieldFileHolder(
         var name = fileComponent?.name ?: ""
         // The extension comes from the file name, not the URL, so a name with no dot yields the
         // whole name.
-        if (url.isNullOrEmpty().not()) {
+        if (url.isNotEmpty()) {
             val extension = getExtension(name)
             if (extension.isImage()) {
                 image.placeholderRes = R.drawable.ic_material_image_bg_light
@@ -127,10 +127,8 @@ class FieldFileHolder(
                 val size = FileSizeUtils.readableFileSizeAdvertised(
                     fileComponent?.size ?: 0L
                 )
-                val common_s_file_d_mb_text = R.string.common_s_file_d_mb_text
-                val format = itemView.context
                 fileName.text =
-                    format.getString(common_s_file_d_mb_text, *arrayOf<Any?>(extension.uppercase(), size))
+                    itemView.context.getString(R.string.common_s_file_d_mb_text, extension.uppercase(), size)
 
             }
             // Caption style once a file is chosen; the error branch below overrides it back to

@@ -52,7 +52,7 @@ class StatusHolder(view: View, clickListener: OnComponentClickListener) :
                     itemView.context.getString(R.string.common_review_read_full_button)
                 clickListener.onComponentClick(actualData, "action_scroll_back")
             } else {
-                commentTextView.maxLines = Integer.MAX_VALUE
+                commentTextView.maxLines = Int.MAX_VALUE
                 actualData.plusAssign(IsExpandedComponent)
                 btnReadFull.text =
                     itemView.context.getString(R.string.common_roll_up_button)
@@ -143,7 +143,7 @@ class StatusHolder(view: View, clickListener: OnComponentClickListener) :
             commentContainer.visible()
             // A recycled holder takes the line limit and button label of this item's state.
             val isExpanded = data.contains(IsExpandedComponent)
-            commentTextView.maxLines = if (isExpanded) Integer.MAX_VALUE else 2
+            commentTextView.maxLines = if (isExpanded) Int.MAX_VALUE else 2
             btnReadFull.text = context.getString(if (isExpanded) R.string.common_roll_up_button else R.string.common_review_read_full_button)
             // This runs after layout and reads actualData at that moment, not the data parameter.
             // The result therefore reflects the item bound when the post executes.

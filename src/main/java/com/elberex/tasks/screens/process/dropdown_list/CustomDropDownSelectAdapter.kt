@@ -41,7 +41,7 @@ class CustomDropDownSelectAdapter(
                 else -> DefaultItemViewHolder(
                     inflateView(parent, R.layout.item_form_value_clickable),
                     listener
-                ) as ScreenViewHolder<ComponentData, Presenter<*, *, *, *>>
+                )
             }
         // Every holder gets the same listener, so clicks on any row type reach one handler.
         return viewHolder

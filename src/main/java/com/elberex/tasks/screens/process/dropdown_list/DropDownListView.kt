@@ -2,7 +2,6 @@ package com.elberex.tasks.screens.process.dropdown_list
 
 import android.view.View
 import androidx.appcompat.app.ActionBar
-import com.elberex.core.data.components.OnComponentClickListener
 import com.elberex.core.di.annotations.IsTablet
 import com.elberex.core.screens.dropdown_select_screen.DropdownSelectView
 import com.elberex.core.view.CustomSearchView
@@ -28,7 +27,7 @@ class DropDownListView @Inject constructor(
     }
 
     override fun createAdapter(): CustomDropDownSelectAdapter {
-        return CustomDropDownSelectAdapter(presenter as OnComponentClickListener)
+        return CustomDropDownSelectAdapter(presenter)
     }
 
     override fun isSwipeEnabled(): Boolean {
