@@ -2,18 +2,18 @@ package com.elberex.tasks.screens.process
 
 import com.elberex.core.services.geolocation.LocationService
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class LocationCollector(private val location: Ref.ObjectRef<LocationService.Location?>) : FlowCollector<LocationService.Location> {
+class LocationCollector(private val location: AtomicReference<LocationService.Location?>) : FlowCollector<LocationService.Location> {
 
     override suspend fun emit(value: LocationService.Location) {
 
         // Keeps the most accurate fix seen so far; with no fix yet any reading beats
         // Float.MAX_VALUE.
-        if (value.accuracy < if (location.element != null) location.element!!.accuracy else Float.MAX_VALUE) {
-            location.element = value
+        if (value.accuracy < (location.get()?.accuracy ?: Float.MAX_VALUE)) {
+            location.set(value)
         }
         // Stop collecting once the fix is accurate enough
         if (value.accuracy < TaskProcessPresenter.GeoMinAccuracyMeters)

@@ -61,8 +61,8 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import java.util.concurrent.atomic.AtomicReference
 import javax.inject.Inject
-import kotlin.jvm.internal.Ref
 
 class TaskProcessPresenter @Inject constructor(
     private val userStorage: UserStorage
@@ -974,7 +974,7 @@ class TaskProcessPresenter @Inject constructor(
     }
 
     internal suspend fun getLocation(): LocationService.Location {
-        val location = Ref.ObjectRef<LocationService.Location?>()
+        val location = AtomicReference<LocationService.Location?>()
 
         // по таймауту или прерыванию сбора возвращаем последнюю полученную локацию
         try {
@@ -992,7 +992,7 @@ class TaskProcessPresenter @Inject constructor(
         // last location emitted before that is returned. If the flow emitted nothing, the call
         // fails with GeoPositionNotFoundThrowable, which callers treat like any other failure and
         // answer with the "can't find your geoposition" dialog.
-        return location.element ?: throw GeoPositionNotFoundThrowable()
+        return location.get() ?: throw GeoPositionNotFoundThrowable()
     }
 
     override fun destroy() {

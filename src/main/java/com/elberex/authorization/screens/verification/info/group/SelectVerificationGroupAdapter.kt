@@ -7,11 +7,11 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.elberex.core.R
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 /** Group rows with one choice, kept in [selectedId]; a tap selects the row and calls [onSelect]. */
 class SelectVerificationGroupAdapter(
-    private val selectedId: Ref.ObjectRef<Int?>,
+    private val selectedId: AtomicReference<Int?>,
     private val onSelect: (VerificationGroup) -> Unit
 ) : RecyclerView.Adapter<SelectVerificationGroupAdapter.Holder>() {
 
@@ -27,9 +27,9 @@ class SelectVerificationGroupAdapter(
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val group = items[position]
         holder.name.text = group.name ?: holder.itemView.context.getString(R.string.verification_group_whole)
-        holder.radio.isChecked = group.id == selectedId.element
+        holder.radio.isChecked = group.id == selectedId.get()
         holder.itemView.setOnClickListener {
-            selectedId.element = group.id
+            selectedId.set(group.id)
             onSelect(group)
             notifyDataSetChanged()
         }

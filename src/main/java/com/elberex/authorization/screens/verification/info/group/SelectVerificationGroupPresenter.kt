@@ -10,7 +10,7 @@ import com.elberex.core.services.ScrollDownPagination
 import com.elberex.core.string
 import com.elberex.core.view.DebouncedQueryTextListener
 import com.elberex.screens.types.base.presenter.Presenter
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
@@ -25,7 +25,7 @@ class SelectVerificationGroupPresenter : Presenter<
 
     lateinit var screen: SelectVerificationGroupScreen
     private val pagination = ScrollDownPagination(this)
-    private val selectedId = Ref.ObjectRef<Int?>()
+    private val selectedId = AtomicReference<Int?>()
     private var selectedName: String? = null
     private var query: String? = null
     private val adapter = SelectVerificationGroupAdapter(selectedId) {
@@ -53,7 +53,7 @@ class SelectVerificationGroupPresenter : Presenter<
         })
         view.button.isEnabled = false
         view.button.setOnClickListener {
-            screen.navigate(AuthRouter.backVerificationGroupResult(arguments.rootId, selectedId.element, selectedName))
+            screen.navigate(AuthRouter.backVerificationGroupResult(arguments.rootId, selectedId.get(), selectedName))
         }
         launch {
             interactor.results.collect(
@@ -68,7 +68,7 @@ class SelectVerificationGroupPresenter : Presenter<
 
     /** After a 4015 answer the root is selected and listed alone. */
     override fun onLoadPage(page: Int, onLoadCallback: OnLoadPageFinishCallback) {
-        if (selectedId.element == arguments.rootId) {
+        if (selectedId.get() == arguments.rootId) {
             view.button.isEnabled = true
             interactor.showRoot(arguments.rootId)
         } else {

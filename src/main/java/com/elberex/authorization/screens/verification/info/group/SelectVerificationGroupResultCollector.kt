@@ -19,7 +19,7 @@ import com.elberex.core.string
 import com.elberex.core.visible
 import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -27,7 +27,7 @@ internal class SelectVerificationGroupResultCollector(
     private val pagination: ScrollDownPagination,
     private val screen: SelectVerificationGroupScreen,
     private val arguments: Arguments,
-    private val selectedId: Ref.ObjectRef<Int?>,
+    private val selectedId: AtomicReference<Int?>,
     private val adapter: SelectVerificationGroupAdapter,
     private val refreshLayout: SwipyRefreshLayout,
     private val emptyView: EmptyFrameView,
@@ -57,7 +57,7 @@ internal class SelectVerificationGroupResultCollector(
                         4015 -> {
                             // For code 4015 the root id is selected and the list reloads; the
                             // state still becomes Network until that reload emits.
-                            selectedId.element = arguments.rootId
+                            selectedId.set(arguments.rootId)
                             screen.refresh(pagination)
                         }
 
