@@ -46,23 +46,17 @@ class StatusHolder(view: View, clickListener: OnComponentClickListener) :
             // This toggles expansion by adding or removing IsExpandedComponent on the data.
             // Collapsing also asks the list to scroll back, because the item shrinks.
             if (actualData.contains(IsExpandedComponent)) {
-                commentTextView.maxLines = 2
                 actualData.minusAssign(IsExpandedComponent)
-                btnReadFull.text =
-                    itemView.context.getString(R.string.common_review_read_full_button)
                 clickListener.onComponentClick(actualData, "action_scroll_back")
             } else {
-                commentTextView.maxLines = Int.MAX_VALUE
                 actualData.plusAssign(IsExpandedComponent)
-                btnReadFull.text =
-                    itemView.context.getString(R.string.common_roll_up_button)
             }
             actualData.data.get(CommentComponent::class.java)
                 ?.takeIfInstance<CommentComponent>()?.also {
                     commentTextView.toMarkDown(it.comment)
                 }
-            // refreshState runs again so the read-full button visibility is re-evaluated for the
-            // new expanded state.
+            // refreshState runs again so the line limit, the button label and its visibility
+            // follow the new expanded state.
             refreshState(actualData)
         }
     }
